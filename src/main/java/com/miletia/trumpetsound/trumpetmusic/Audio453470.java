@@ -201,15 +201,15 @@ public class Audio453470 extends AndromoActivity implements
                     if (!filename.equals(service2.currentFilename)) {
                         if ((service2.currentFilename == null) ||
                                 (service2.currentFilename.length() <= 0)) {
-                            service2.loadCache(filename, true);
+                            service2.setCurrentFile(filename, true);
                         } else {
                             AudioCacheService.registerCache(service2.currentFilename, service2.cache);
                             service2.saveCache(service2.currentFilename);
-                            service2.loadCache(filename, false);
+                            service2.setCurrentFile(filename, false);
                         }
                     }
                 } else {
-                    service2.loadCache(filename, false);
+                    service2.setCurrentFile(filename, false);
                 }
             }
 
@@ -673,13 +673,13 @@ public class Audio453470 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c.a_2 alertDialogBuilder = builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1324,7 +1324,7 @@ public class Audio453470 extends AndromoActivity implements
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1333,7 +1333,7 @@ public class Audio453470 extends AndromoActivity implements
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2120,23 +2120,23 @@ public class Audio453470 extends AndromoActivity implements
         switch (id) {
             case DialogId.TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DialogId.GETTING_TRACK_INFO: {

@@ -145,7 +145,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -156,7 +156,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -249,7 +249,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 							// calling getLoadedPlaylist() see the expanded playlist.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (playlist != null && save) {
 							savePlaylist(playlist, filename);
@@ -347,7 +347,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastLoaded(Playlist loadedPlaylist, String filename) {
@@ -359,7 +359,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 		Audio453470_PlaylistManager.loadedPlaylist = loadedPlaylist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -403,8 +403,8 @@ public class Audio453470_PlaylistManager extends IntentService {
 		}
 		// An expansion is cancelled whatever the status is, unlike the loader above.
 		if (expander != null &&
-				(expander.state == Playlist.PlaylistBuilder.State.PENDING ||
-						expander.state == Playlist.PlaylistBuilder.State.RUNNING)) {
+				(expander.state == Playlist.PlaylistBuilder.BuildState.PENDING ||
+						expander.state == Playlist.PlaylistBuilder.BuildState.BUILDING)) {
 			expander.cancel();
 		}
 		super.onDestroy();

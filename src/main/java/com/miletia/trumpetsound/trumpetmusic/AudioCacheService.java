@@ -1215,10 +1215,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         String result = "";
         if (cache != null) {
             result = cache.getCacheDir();
+        }
+        return result;
+    }
+
+    public final void setSavedPosition(String fileURI, int millis) {
+        if (cache != null) {
+            cache.setSavedPosition(fileURI, millis);
+        }
+    }
+
+    public final int getSavedPosition(String fileURI) {
+        int result = 0;
+        if (cache != null) {
+            result = cache.getSavedPosition(fileURI);
         }
         return result;
     }

@@ -1,0 +1,5 @@
+package com.miletia.trumpetsound.trumpetmusic;
+
+public interface MetadataCallback {
+    void onMetadataResult(TrackMetadata metadata);
+}

@@ -1,0 +1,5 @@
+package com.miletia.trumpetsound.trumpetmusic;
+
+public interface StatusListener {
+    void onStatusChanged(String fileURI, CacheItem.CacheItemState status);
+}

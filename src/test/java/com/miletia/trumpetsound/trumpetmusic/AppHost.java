@@ -1,0 +1,224 @@
+package com.miletia.trumpetsound.trumpetmusic;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of Android that Robolectric leaves out: it launches the app as the launcher
+ * does and runs the services the app starts and binds, one instance per service class, until
+ * nothing due is left. It never moves the clock; advance() does that for a run that wants it.
+ */
+public final class AppHost {
+    /** Every data source plays this long: a stand-in for the phone's decoder. */
+    public static final int TRACK_MILLIS = 30000;
+
+    static AppHost current;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> controller;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+    private final AtomicInteger pendingTasks = new AtomicInteger();
+    private final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+    private int nextStartId;
+
+    public AppHost() {
+        current = this;
+        ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pendingTasks.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Launches the manifest's MAIN/LAUNCHER activity and runs the app until it settles. */
+    @SuppressWarnings("unchecked")
+    public Audio453470 start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> activityClass = (Class<? extends Activity>)
+                    Class.forName(launch.getComponent().getClassName());
+            controller = Robolectric.buildActivity(activityClass, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        run();
+        return activity();
+    }
+
+    public Audio453470 activity() {
+        return (Audio453470) controller.get();
+    }
+
+    /** Rotation: the activity is destroyed and made again with its saved state. */
+    public Audio453470 recreate() {
+        controller.recreate();
+        run();
+        return activity();
+    }
+
+    /** Leaving the app and coming back to it. */
+    public Audio453470 leaveAndReturn() {
+        controller.pause().stop();
+        run();
+        controller.restart().resume();
+        run();
+        return activity();
+    }
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> service = services.get(serviceClass);
+        return service != null ? (T) service.get() : null;
+    }
+
+    /** Lets time pass, then runs what became due. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    /** Runs started services, main-looper work and background work until nothing due is left. */
+    public void run() {
+        for (int round = 0; round < 10000; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Service service = instance(intent);
+                int startId = ++nextStartId;
+                lastStartIds.put(service.getClass(), startId);
+                service.onStartCommand(intent, 0, startId);
+                busy = true;
+            }
+            busy |= idleBackground();
+            busy |= destroyStoppedServices();
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    private boolean idleBackground() {
+        boolean busy = false;
+        while (pendingTasks.get() > 0) {
+            busy = true;
+            Thread.yield();
+        }
+        for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                    && !shadowOf(looper).isIdle()) {
+                shadowOf(looper).idle();
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    private boolean destroyStoppedServices() {
+        boolean destroyed = false;
+        for (Class<?> serviceClass : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(serviceClass).get());
+            int lastStartId = lastStartIds.getOrDefault(serviceClass, 0);
+            boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == lastStartId
+                    || shadow.getStopSelfResultId() == lastStartId || shadow.getStopSelfId() == 0);
+            if (stopped && !connections.containsValue(serviceClass)) {
+                services.remove(serviceClass).destroy();
+                destroyed = true;
+            }
+        }
+        return destroyed;
+    }
+
+    private Service instance(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> service = services.get(serviceClass);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
+                services.put(serviceClass, service);
+                lastStartIds.remove(serviceClass);
+            }
+            return service.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    boolean bind(final Intent intent, final ServiceConnection connection) {
+        Service service = instance(intent);
+        final IBinder binder = service.onBind(intent);
+        connections.put(connection, service.getClass());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (connections.containsKey(connection)) {
+                connection.onServiceConnected(intent.getComponent(), binder);
+            }
+        });
+        return true;
+    }
+
+    void unbind(ServiceConnection connection) {
+        Class<?> serviceClass = connections.remove(connection);
+        ServiceController<? extends Service> service = services.get(serviceClass);
+        if (service != null && !connections.containsValue(serviceClass)) {
+            service.get().onUnbind(new Intent(app, serviceClass));
+            if (!lastStartIds.containsKey(serviceClass)) {
+                services.remove(serviceClass).destroy();
+            }
+        }
+    }
+
+    /** Answers the app's binds with AppHost's own service instances. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class HostContext extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return current.bind(intent, connection);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            current.unbind(connection);
+        }
+    }
+}
