@@ -254,7 +254,7 @@ public class Audio453470_PlaylistManager extends IntentService {
 						if (playlist != null && save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
