@@ -1493,6 +1493,31 @@ public class Audio453470 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(ContextMenuGroup.SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The download and playback items of groups 11 to 19, each offered when its handler
+            // in onContextItemSelected would act.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.cache != null) {
+                CacheItem.CacheItemState state = audioCacheService.cache.getState(item.uri);
+                if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentTrack = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || audioCacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.hasFile(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
