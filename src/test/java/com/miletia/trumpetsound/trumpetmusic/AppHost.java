@@ -1,6 +1,7 @@
 package com.miletia.trumpetsound.trumpetmusic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,6 +118,28 @@ public final class AppHost {
         controller.restart().resume();
         run();
         return activity();
+    }
+
+    /**
+     * Long-presses a row of the track list and returns the titles its context menu offers; with
+     * a choice, picks that item, then runs the app.
+     */
+    public List<String> rowMenu(int row, String choice) {
+        RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
+        recycler.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        if (choice != null) {
+            shadowOf(items).performItemClick(titles.indexOf(choice));
+        } else {
+            menu.dismiss();
+        }
+        run();
+        return titles;
     }
 
     /** The running instance of a service class, or null. */
