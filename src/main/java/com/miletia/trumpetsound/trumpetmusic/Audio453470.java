@@ -134,6 +134,9 @@ public class Audio453470 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
+            if (statusUpdater != null && audioService != null) {
+                audioService.setStatusUpdater(statusUpdater);
+            }
 
             updatePlaybackUi();
 
@@ -186,7 +189,8 @@ public class Audio453470 extends AndromoActivity implements
     /**
      * Points the bound cache service at "audio_cache.dat". If another non-empty file is loaded,
      * that cache is registered and saved under its old name before the switch, so its entries are
-     * kept. The length test is always true for this literal.
+     * kept. The length test is always true for this literal. The service then becomes the audio
+     * service's status updater, and a PlaylistCacheSyncTask brings the list's entries up to date.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -227,6 +231,15 @@ public class Audio453470 extends AndromoActivity implements
                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            statusUpdater = audioCacheService;
+            if (audioService != null) {
+                audioService.setStatusUpdater(statusUpdater);
+            }
+
+            currentSyncTask = new PlaylistCacheSyncTask();
+            currentSyncTask.activity = Audio453470.this;
+            currentSyncTask.execute();
         }
 
         @Override
@@ -714,11 +727,11 @@ public class Audio453470 extends AndromoActivity implements
 
     /**
      * False without a bound cache service or with a null or empty name. Otherwise checks for the
-     * file at the path the cache service reports.
+     * file of that name in the cache service's folder.
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getAudioCacheDir(), fileName).exists();
     }
 
     /**
@@ -2776,6 +2789,10 @@ public class Audio453470 extends AndromoActivity implements
             intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent(AudioCacheService.Actions.START, null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miletia.trumpetsound.trumpetmusic.broadcast.STATE_CHANGED");
             filter.addAction("com.miletia.trumpetsound.trumpetmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2817,7 +2834,7 @@ public class Audio453470 extends AndromoActivity implements
 
     /**
      * An expandable playlist is saved unless the manager is already saving or expanding. Unbinding
-     * resets bindRequested so the next onStart binds again. The cached title view and seek bar are
+     * resets bindRequested (and cacheBound for the cache service) so the next onStart binds again. The cached title view and seek bar are
      * dropped so they are looked up again.
      */
     @Override
@@ -2834,6 +2851,10 @@ public class Audio453470 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1063,11 +1063,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (cache != null) {
             if (fileURI != null && fileURI.length() > 0) {
                 // Without overwrite, an entry flagged as having a file is reused only if that file
@@ -1113,6 +1108,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptables = new ArrayList<>();
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.miletia.trumpetsound.trumpetmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+
+                    // Shown only for a download that is started, since only its completion
+                    // takes the notification down again.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForeground(notification);
 
                     startService(intent);
                     // The URI is marked pending only after the downloader is started. DOWNLOADING

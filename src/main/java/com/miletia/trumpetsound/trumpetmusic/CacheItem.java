@@ -1,7 +1,7 @@
 package com.miletia.trumpetsound.trumpetmusic;
 
 /**
- * Placeholder: the cache lands with its own issue.
+ * What the audio cache knows of one track: its downloaded file, its state and its saved position.
  */
 public class CacheItem {
     public enum CacheItemState {
@@ -10,12 +10,39 @@ public class CacheItem {
 
     private static final CacheItem EMPTY = new CacheItem();
 
+    /**
+     * The file's name in the cache folder, "" before a download was queued.
+     */
     public String fileName = "";
+    /**
+     * True while the downloaded file is kept in the cache folder.
+     */
     public boolean pinned;
     public CacheItemState state = CacheItemState.NONE;
+    /**
+     * Download progress in percent.
+     */
     public int progress;
+    /**
+     * Where playback resumes, in milliseconds.
+     */
     public int savedPosition;
 
+    public CacheItem() {
+    }
+
+    public CacheItem(CacheItem other) {
+        fileName = other.fileName;
+        pinned = other.pinned;
+        state = other.state;
+        progress = other.progress;
+        savedPosition = other.savedPosition;
+    }
+
+    /**
+     * One shared item in state NONE, answered for tracks the cache does not hold. It must not be
+     * changed.
+     */
     public static CacheItem empty() {
         return EMPTY;
     }
