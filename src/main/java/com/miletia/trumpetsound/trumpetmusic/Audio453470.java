@@ -2834,8 +2834,8 @@ public class Audio453470 extends AndromoActivity implements
 
     /**
      * An expandable playlist is saved unless the manager is already saving or expanding. Unbinding
-     * resets bindRequested (and cacheBound for the cache service) so the next onStart binds again. The cached title view and seek bar are
-     * dropped so they are looked up again.
+     * resets bindRequested, and cacheBound for the cache service, so the next onStart binds again.
+     * The cached title view and seek bar are dropped so they are looked up again.
      */
     @Override
     public void onStop() {

@@ -13,9 +13,9 @@ import java.io.IOException;
  * MERGE_AND_DELETE flag of its intent.
  */
 public class AudioCacheLoader extends IntentService {
-    public static final String BROADCAST_LOADED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.LOADED";
-    public static final String BROADCAST_FILE_NOT_FOUND = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    public static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.ERROR";
+    private static final String BROADCAST_LOADED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.LOADED";
+    private static final String BROADCAST_FILE_NOT_FOUND = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheLoader.broadcast.ERROR";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

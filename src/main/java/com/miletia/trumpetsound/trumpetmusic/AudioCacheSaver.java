@@ -14,14 +14,14 @@ import java.io.IOException;
  * file at a time. It is started as a foreground service, so it shows a notification while it runs.
  */
 public class AudioCacheSaver extends IntentService {
-    public static final String BROADCAST_SAVED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheSaver.broadcast.SAVED";
-    public static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheSaver.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheSaver.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheSaver.broadcast.ERROR";
 
     /**
      * Apart from the download notification's id, so this service leaving the foreground does not
      * remove that notification.
      */
-    static final int NOTIFICATION_ID = 0x5a7e;
+    private static final int NOTIFICATION_ID = 0x5a7e;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

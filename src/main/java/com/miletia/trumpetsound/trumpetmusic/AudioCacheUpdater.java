@@ -15,13 +15,13 @@ import java.io.IOException;
  * while it runs.
  */
 public class AudioCacheUpdater extends IntentService {
-    public static final String ACTION_SET_DOWNLOADED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.action.SET_DOWNLOADED";
-    public static final String EXTRA_KEY = "com.miletia.trumpetsound.trumpetmusic.extra.KEY";
-    public static final String EXTRA_PATH = "com.miletia.trumpetsound.trumpetmusic.extra.PATH";
-    public static final String BROADCAST_SAVED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.broadcast.SAVED";
-    public static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.broadcast.ERROR";
+    private static final String ACTION_SET_DOWNLOADED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String EXTRA_KEY = "com.miletia.trumpetsound.trumpetmusic.extra.KEY";
+    private static final String EXTRA_PATH = "com.miletia.trumpetsound.trumpetmusic.extra.PATH";
+    private static final String BROADCAST_SAVED = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.AudioCacheUpdater.broadcast.ERROR";
 
-    static final int NOTIFICATION_ID = 0x5a7f;
+    private static final int NOTIFICATION_ID = 0x5a7f;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");

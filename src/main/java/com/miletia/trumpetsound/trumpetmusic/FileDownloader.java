@@ -22,19 +22,19 @@ import java.util.concurrent.ConcurrentHashMap;
  * that fails or is cancelled leaves no file behind.
  */
 public class FileDownloader extends IntentService {
-    public static final String ACTION_CANCEL = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.action.CANCEL";
 
-    public static final String EXTRA_ACCEPT_HEADER = "com.miletia.trumpetsound.trumpetmusic.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.miletia.trumpetsound.trumpetmusic.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_TIMESTAMP = "com.miletia.trumpetsound.trumpetmusic.extra.TIMESTAMP";
-    public static final String EXTRA_PROGRESS_BYTES = "com.miletia.trumpetsound.trumpetmusic.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.miletia.trumpetsound.trumpetmusic.extra.TOTAL_BYTES";
+    private static final String EXTRA_ACCEPT_HEADER = "com.miletia.trumpetsound.trumpetmusic.extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.miletia.trumpetsound.trumpetmusic.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_TIMESTAMP = "com.miletia.trumpetsound.trumpetmusic.extra.TIMESTAMP";
+    private static final String EXTRA_PROGRESS_BYTES = "com.miletia.trumpetsound.trumpetmusic.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.miletia.trumpetsound.trumpetmusic.extra.TOTAL_BYTES";
 
-    public static final String BROADCAST_DOWNLOADING = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_PROGRESS = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_DOWNLOADED = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_CANCELLED = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.ERROR";
+    private static final String BROADCAST_DOWNLOADING = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_PROGRESS = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_DOWNLOADED = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CANCELLED = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "com.miletia.trumpetsound.trumpetmusic.FileDownloader.broadcast.ERROR";
 
     /**
      * At most one PROGRESS broadcast in this many milliseconds, and one when the file is complete.
