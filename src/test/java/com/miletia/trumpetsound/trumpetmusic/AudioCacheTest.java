@@ -48,20 +48,8 @@ public class AudioCacheTest {
     private AudioCacheService svc;
     private final List<String> events = new ArrayList<>();
 
-    /**
-     * Ends what a process ends and a test does not: the broadcast manager with its receivers and
-     * the registered cache maps.
-     */
-    private static void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache(CACHE, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -110,7 +98,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        newProcess();
     }
 
     interface OnReceive {
@@ -262,7 +249,6 @@ public class AudioCacheTest {
         assertTrue(events.contains("DOWNLOADED"));
         assertNull(downloadNotification());
 
-        newProcess();
         AppHost second = new AppHost();
         second.start();
         AudioCacheService next = second.service(AudioCacheService.class);
