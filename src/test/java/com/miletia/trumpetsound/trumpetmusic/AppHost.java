@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,6 +80,8 @@ public final class AppHost {
             throw new AssertionError(e);
         }
         Audio453470_PlaylistManager.setLoadedPlaylist(null);
+        // The phone's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -129,7 +133,7 @@ public final class AppHost {
 
     /**
      * Long-presses a row of the track list and returns the titles its context menu offers; with
-     * a choice, picks that item, then runs the app.
+     * a choice, picks that item; run() then lets the services act on it.
      */
     public List<String> rowMenu(int row, String choice) {
         RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
@@ -142,10 +146,10 @@ public final class AppHost {
         }
         if (choice != null) {
             shadowOf(items).performItemClick(titles.indexOf(choice));
+            shadowOf(Looper.getMainLooper()).idle();
         } else {
             menu.dismiss();
         }
-        run();
         return titles;
     }
 

@@ -122,6 +122,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void leavingAndComingBackKeepsThePlayingTrack() {
+        Audio453470 screen = host.start();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.getChildAt(1).performClick();
+        host.run();
+        host.leaveAndReturn();
+        assertEquals(AudioService.PlayerState.Playing, host.service(AudioService.class).getState());
+        assertEquals("Reveille", text(screen, R.id.track_title));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(recycler.getChildAt(1).isActivated());
+        assertEquals("Playing", screen.getPreferences(0).getString("playerState", null));
+    }
+
+    @Test
     public void errorPathsShowAToast() {
         // Before the playlist manager answers, the screen has no playlist.
         Audio453470 screen = Robolectric.buildActivity(Audio453470.class).setup().get();

@@ -50,7 +50,6 @@ public class SetRingtoneTest {
 
     /** Starts the app on mounted storage, with both permissions or neither, on the given tracks. */
     void start(boolean granted, String... tracks) throws Exception {
-        setExternalStorageState(MEDIA_MOUNTED);
         // Robolectric's media store acts for a scoped-storage app; this app (target 28) writes
         // _data as a legacy app may, so inserts are only recorded.
         ShadowContentResolver.registerProviderInternal("media", null);
