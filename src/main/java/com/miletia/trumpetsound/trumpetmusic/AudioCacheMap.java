@@ -6,11 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -197,19 +195,7 @@ public class AudioCacheMap {
      * parsed.
      */
     public void load(Context context, String filename) throws IOException {
-        String text;
-        InputStream in = context.openFileInput(filename);
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            text = bytes.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        String text = Streams.readText(context.openFileInput(filename));
         try {
             JSONArray array = new JSONObject(text).getJSONArray("items");
             synchronized (this) {

@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -317,19 +315,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
             try {
-                JSONObject json;
-                InputStream in = context.openFileInput(filename);
-                try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                    json = new JSONObject(bytes.toString("UTF-8"));
-                } finally {
-                    in.close();
-                }
+                JSONObject json = new JSONObject(Streams.readText(context.openFileInput(filename)));
                 Playlist loaded = new Playlist();
                 loaded.id = json.optString("id", null);
                 loaded.name = json.optString("name", null);

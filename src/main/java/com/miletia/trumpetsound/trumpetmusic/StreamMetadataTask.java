@@ -1,8 +1,6 @@
 package com.miletia.trumpetsound.trumpetmusic;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,18 +26,7 @@ public class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
             // A SHOUTcast server sends its status pages only to browsers; others get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
-                InputStream in = connection.getInputStream();
-                try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                    return TrackMetadata.parse7Html(bytes.toString("UTF-8"));
-                } finally {
-                    in.close();
-                }
+                return TrackMetadata.parse7Html(Streams.readText(connection.getInputStream()));
             } finally {
                 connection.disconnect();
             }
