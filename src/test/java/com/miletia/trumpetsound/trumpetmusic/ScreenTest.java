@@ -136,6 +136,21 @@ public class ScreenTest {
     }
 
     @Test
+    public void prevAndNextOnlyMoveTheRowWhileTheServiceIsOnAnotherList() {
+        Audio453470 screen = host.start();
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "other").build());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertTrue(recycler.getChildAt(1).isActivated());
+        screen.findViewById(R.id.prev).performClick();
+        host.run();
+        assertTrue(recycler.getChildAt(0).isActivated());
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+    }
+
+    @Test
     public void errorPathsShowAToast() {
         // Before the playlist manager answers, the screen has no playlist.
         Audio453470 screen = Robolectric.buildActivity(Audio453470.class).setup().get();
