@@ -183,6 +183,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anExpandedPlaylistKeepsTheServicesTrack() {
+        tap(1);
+        host.controller.pause().stop();
+        host.run();
+        Playlist held = service.getPlaylist();
+        Audio453470_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(held.id, held.name).build());
+        host.app.startService(new Intent(
+                "com.miletia.trumpetsound.trumpetmusic.Audio453470.PlaylistManager.action.EXPAND", null,
+                host.app, Audio453470_PlaylistManager.class)
+                .putExtra("com.miletia.trumpetsound.trumpetmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453470_track_files)
+                .putExtra("com.miletia.trumpetsound.trumpetmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453470_track_titles)
+                .putExtra("com.miletia.trumpetsound.trumpetmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453470_track_descriptions)
+                .putExtra("com.miletia.trumpetsound.trumpetmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453470_track_types));
+        host.run();
+        assertNotSame(held, service.getPlaylist());
+        assertSame(Audio453470_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void remoteSourcesStreamAndUntitledItemsShowTheirUri() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "radio");
         builder.addTracks(new String[]{"http://127.0.0.1/live", "/sdcard/a.ogg"},
