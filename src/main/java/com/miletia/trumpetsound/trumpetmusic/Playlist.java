@@ -137,12 +137,20 @@ public class Playlist {
      */
     public void shuffle() {
         ensureInitialized();
+        List<Integer> order = indexes();
+        Collections.shuffle(order, random);
+        shuffleOrder = order;
+    }
+
+    /**
+     * Every index in list order.
+     */
+    private List<Integer> indexes() {
         List<Integer> order = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order, random);
-        shuffleOrder = order;
+        return order;
     }
 
     private List<Integer> playOrder() {
@@ -152,11 +160,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>(size());
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indexes();
     }
 
     /**
