@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private String savingFilename;
+    private long savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra(Actions.EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -530,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Results for any save other than the tracked one are ignored. After any
                     // outcome, a load that was queued behind the save is started.
                     if (filenameRaw.equals(savingFilename)) {
-                        // This clears isDirty unless another status change arrives later.
-                        lastSavedTime = System.currentTimeMillis();
+                        // This clears isDirty unless a status change came after the save started.
+                        lastSavedTime = savingTime;
                         broadcastSaved(filenameRaw);
                         savingFilename = "";
                         if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -611,8 +613,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setHasFile(fileURI, true);
                         cache.setState(fileURI, CacheItem.CacheItemState.DOWNLOADED);
 
+                        // For another cache file, the updater's SAVED handler autoplays and
+                        // broadcasts instead.
                         boolean autoPlay = intent.getBooleanExtra(Actions.EXTRA_AUTOPLAY, false);
-                        if (autoPlay) {
+                        if (autoPlay && isCurrent) {
                             PendingIntent onDownloadSuccess = intent.getParcelableExtra(Actions.EXTRA_AUTOPLAY_INTENT);
                             if (onDownloadSuccess != null) {
                                 try {
@@ -634,7 +638,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(fileURI, toPath);
+                        if (isCurrent) {
+                            broadcastDownloaded(fileURI, toPath);
+                        }
 
                         if (changePending) {
                             foregroundCount--;
@@ -710,22 +716,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileURI != null && fileURI.length() > 0) {
                     if (isCurrent || cache.isCached(fileURI)) {
                         cache.setState(fileURI, CacheItem.CacheItemState.CANCELLED);
+                    }
 
-                        boolean changePending = (isCurrent || isPending(fileURI));
-                        if (changePending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fileURI);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    boolean changePending = (isCurrent || isPending(fileURI));
+                    if (changePending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fileURI);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -740,27 +746,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(AudioCacheService.Broadcasts.ERROR);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra(Actions.EXTRA_FILE, message);
+                            statusIntent.putExtra(Actions.EXTRA_ERROR_MESSAGE, message);
+                            statusIntent.putExtra(Actions.EXTRA_FILE, fileURI);
                             broadcastManager.sendBroadcast(statusIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean changePending = (isCurrent || isPending(fileURI));
-                        if (changePending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fileURI);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    boolean changePending = (isCurrent || isPending(fileURI));
+                    if (changePending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fileURI);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -234,10 +234,12 @@ public class AudioCacheTest {
         host.run();
         assertEquals(1, Collections.frequency(events, "SAVED"));
 
-        // A download queued under other.dat ends after the service went back to audio_cache.dat.
+        // Downloads queued under other.dat end after the service went back to audio_cache.dat;
+        // one of them fails.
         String b = a.replace("a.mp3", "b.mp3");
         svc.setCurrentFile("other.dat", false);
         svc.download(b);
+        svc.download(gone.replace("gone.mp3", "lost.mp3"));
         svc.setCurrentFile(CACHE, false);
         host.run();
         assertFalse(svc.isCached(b));
