@@ -63,6 +63,7 @@ public class Audio453470 extends AndromoActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2814,7 +2815,8 @@ public class Audio453470 extends AndromoActivity implements
             intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             Intent intent = new Intent(AudioCacheService.Actions.START, null, this, AudioCacheService.class);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2858,8 +2860,10 @@ public class Audio453470 extends AndromoActivity implements
     }
 
     /**
-     * An expandable playlist is saved unless the manager is already saving or expanding. Unbinding
-     * resets bindRequested, and cacheBound for the cache service, so the next onStart binds again.
+     * An expandable playlist is saved unless the manager is already saving or expanding. A bind
+     * that was requested is released even if it never connected or has disconnected. Unbinding
+     * resets bindRequested, and cacheBindRequested for the cache service, so the next onStart
+     * binds again.
      * The cached title view and seek bar are dropped so they are looked up again.
      */
     @Override
@@ -2872,14 +2876,15 @@ public class Audio453470 extends AndromoActivity implements
             currentSyncTask.cancel(true);
             currentSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -257,6 +257,19 @@ public final class AppHost {
         }
     }
 
+    /** The service's clients are told it is gone, as when its process dies; their binds stay. */
+    public void disconnect(Class<?> serviceClass) {
+        for (Map.Entry<ServiceConnection, Class<?>> bound : new ArrayList<>(connections.entrySet())) {
+            if (bound.getValue() == serviceClass) {
+                bound.getKey().onServiceDisconnected(new ComponentName(app, serviceClass));
+            }
+        }
+    }
+
+    public int bindings() {
+        return connections.size();
+    }
+
     /** Answers the app's binds with AppHost's own service instances. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class HostContext extends ShadowContextImpl {

@@ -136,6 +136,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void leavingReleasesTheBindsOfServicesThatDisconnected() {
+        host.start();
+        host.disconnect(AudioService.class);
+        host.disconnect(AudioCacheService.class);
+        host.controller.pause().stop();
+        host.run();
+        assertEquals(0, host.bindings());
+        host.controller.restart().resume();
+        host.run();
+        assertEquals(2, host.bindings());
+    }
+
+    @Test
     public void prevAndNextOnlyMoveTheRowWhileTheServiceIsOnAnotherList() {
         Audio453470 screen = host.start();
         AudioService service = host.service(AudioService.class);
