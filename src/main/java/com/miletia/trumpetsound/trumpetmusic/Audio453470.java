@@ -2815,7 +2815,7 @@ public class Audio453470 extends AndromoActivity implements
             intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound && !cacheBindRequested) {
+        if (!cacheBindRequested) {
             cacheBindRequested = true;
             Intent intent = new Intent(AudioCacheService.Actions.START, null, this, AudioCacheService.class);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2876,12 +2876,12 @@ public class Audio453470 extends AndromoActivity implements
             currentSyncTask.cancel(true);
             currentSyncTask = null;
         }
-        if (serviceBound || bindRequested) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound || cacheBindRequested) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
