@@ -105,7 +105,7 @@ public class Audio453470 extends AndromoActivity implements
      * -1 in both pending fields means no sound action is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -143,7 +143,7 @@ public class Audio453470 extends AndromoActivity implements
 
             // A paused track of this playlist starts the elapsed-time blink as soon as the
             // connection is made, just as a Paused broadcast would.
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && isServicePlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
@@ -398,13 +398,13 @@ public class Audio453470 extends AndromoActivity implements
 
     /**
      * The request code and list position are stored before any prompt, because the permission
-     * result arrives later in onRequestPermissionsResult, which reads pendingRequestType back as
+     * result arrives later in onRequestPermissionsResult, which reads pendingPosition back as
      * the position. When the permission is already granted, the sound is set at once and both
      * fields return to -1. A request code outside RequestCode 1 to 3 sets nothing.
      */
     private void checkStoragePermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -428,7 +428,7 @@ public class Audio453470 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -439,7 +439,7 @@ public class Audio453470 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -466,7 +466,7 @@ public class Audio453470 extends AndromoActivity implements
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -703,12 +703,12 @@ public class Audio453470 extends AndromoActivity implements
      * cached.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean showStop = isPlaying && isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying && isServicePlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showStop) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class Audio453470 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showStop) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class Audio453470 extends AndromoActivity implements
      */
     private void requestWriteSettingsThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -767,7 +767,7 @@ public class Audio453470 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -778,7 +778,7 @@ public class Audio453470 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -1274,10 +1274,10 @@ public class Audio453470 extends AndromoActivity implements
     }
 
     /**
-     * Despite the name, player state is not checked; this is true whenever the service holds this
-     * activity's playlist, even if it is paused or stopped.
+     * Player state is not checked; this is true whenever the service holds this activity's
+     * playlist, even if it is paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServicePlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1359,7 +1359,7 @@ public class Audio453470 extends AndromoActivity implements
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if ((audioService != null) && isCurrentPlaylistPlaying()) {
+            if ((audioService != null) && isServicePlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasActiveTrack()) {
                     // The bar's maximum is the track duration, in the same millisecond units as
@@ -1406,7 +1406,7 @@ public class Audio453470 extends AndromoActivity implements
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && (audioService != null)) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isServicePlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setElapsedTimeText(TimeFormat.format(progress));
@@ -1579,12 +1579,12 @@ public class Audio453470 extends AndromoActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCode.WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    checkStoragePermissionThenSet(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    checkStoragePermissionThenSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1636,7 +1636,7 @@ public class Audio453470 extends AndromoActivity implements
             // When the service is not on this list, prev and next only move the local index and
             // redraw the rows; nothing starts playing.
             case R.id.prev: {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServicePlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1653,7 +1653,7 @@ public class Audio453470 extends AndromoActivity implements
                 break;
             }
             case R.id.next: {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServicePlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1790,14 +1790,14 @@ public class Audio453470 extends AndromoActivity implements
             // Download the track, then play it
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code from
                         // IdGenerator. The system reuses an existing PendingIntent when both the
                         // request code and the intent match, so distinct codes keep them apart.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.miletia.trumpetsound.trumpetmusic.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.TRACK_INDEX", position);
@@ -1820,11 +1820,11 @@ public class Audio453470 extends AndromoActivity implements
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri, false, true, pendingIntent);
+                                        audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.miletia.trumpetsound.trumpetmusic.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1843,16 +1843,16 @@ public class Audio453470 extends AndromoActivity implements
             // Download the track
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.miletia.trumpetsound.trumpetmusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1861,10 +1861,10 @@ public class Audio453470 extends AndromoActivity implements
             // Cancel a queued or running download
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
-                        String uri = item3.uri;
+                        String uri = audioItem.uri;
                         // A cancel is sent only for entries that are QUEUED or DOWNLOADING. The
                         // current cache filename goes with it.
                         if (service.cache != null && uri != null && uri.length() > 0) {
@@ -1948,15 +1948,15 @@ public class Audio453470 extends AndromoActivity implements
             // Delete the downloaded file
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.miletia.trumpetsound.trumpetmusic.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2318,12 +2318,12 @@ public class Audio453470 extends AndromoActivity implements
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTrackLabel(playlist.getCurrentItem());
@@ -2386,26 +2386,26 @@ public class Audio453470 extends AndromoActivity implements
                                 trackInfoTitle :
                                 getString(R.string.track_has_no_title));
                     }
-                    View titleHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleLineView = trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeadingView != null) {
-                            titleHeadingView.setVisibility(View.VISIBLE);
+                        if (artistHeadingView != null) {
+                            artistHeadingView.setVisibility(View.VISIBLE);
                         }
-                        if (titleLineView != null) {
-                            titleLineView.setVisibility(View.VISIBLE);
+                        if (artistLineView != null) {
+                            artistLineView.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoArtist);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeadingView != null) {
-                            titleHeadingView.setVisibility(View.GONE);
+                        if (artistHeadingView != null) {
+                            artistHeadingView.setVisibility(View.GONE);
                         }
-                        if (titleLineView != null) {
-                            titleLineView.setVisibility(View.GONE);
+                        if (artistLineView != null) {
+                            artistLineView.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2697,19 +2697,19 @@ public class Audio453470 extends AndromoActivity implements
         switch (requestCode) {
             case RequestCode.RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneType.RINGTONE);
+                    setAsSound(pendingPosition, RingtoneType.RINGTONE);
                 }
                 break;
             }
             case RequestCode.NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneType.NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneType.NOTIFICATION);
                 }
                 break;
             }
             case RequestCode.ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneType.ALARM);
+                    setAsSound(pendingPosition, RingtoneType.ALARM);
                 }
                 break;
             }
@@ -2719,7 +2719,7 @@ public class Audio453470 extends AndromoActivity implements
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2975,7 +2975,7 @@ public class Audio453470 extends AndromoActivity implements
                         audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isCurrentPlaylistPlaying()
+                    if ((audioService != null) && isServicePlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
@@ -3049,7 +3049,7 @@ public class Audio453470 extends AndromoActivity implements
             String action = intent.getAction();
 
             // If it isn't our play list then ignore messages
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServicePlaylist()) {
                 return;
             }
 

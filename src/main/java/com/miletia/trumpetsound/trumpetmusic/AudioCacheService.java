@@ -109,17 +109,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Keys are cache file names. A null cache removes the entry, and a null or empty name is
      * ignored. This also keeps null keys and values out of ConcurrentHashMap, which rejects them.
      */
-    public static void registerCache(String uri, AudioCacheMap cache) {
-        if (uri != null && uri.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
             if (cacheMaps != null) {
                 if (cache != null) {
-                    cacheMaps.put(uri, cache);
+                    cacheMaps.put(filename, cache);
                 } else {
-                    cacheMaps.remove(uri);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -331,20 +331,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // merge the loaded cache into the current one, then delete its file
                         if (filename != null && filename.length() > 0) {
                             if (!filename.equals(currentFilename)) {
-                                AudioCacheMap unRegisteredCache = getCache(filename);
-                                if (unRegisteredCache != null) {
-                                    if (unRegisteredCache != null) {
-                                        unRegisteredCache.deleteListener = deleteListener;
-                                        unRegisteredCache.statusListener = statusListener;
-                                        if (unRegisteredCache != cache) {
+                                AudioCacheMap loadedCache = getCache(filename);
+                                if (loadedCache != null) {
+                                    if (loadedCache != null) {
+                                        loadedCache.deleteListener = deleteListener;
+                                        loadedCache.statusListener = statusListener;
+                                        if (loadedCache != cache) {
                                             if (cache != null) {
                                                 // mergeFrom is called on the loaded map with the
                                                 // current map as argument, so the loaded map is the
                                                 // one kept.
-                                                unRegisteredCache.mergeFrom(cache);
+                                                loadedCache.mergeFrom(cache);
                                             }
                                         }
-                                        cache = unRegisteredCache;
+                                        cache = loadedCache;
                                         registerCache(currentFilename, cache);
                                         File f = getFileStreamPath(filename);
                                         String fullPath = f.getAbsolutePath();
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
-    public final void setProgress2(String fileURI, int percent) {
+    public final void setProgress(String fileURI, int percent) {
         if (cache != null) {
             cache.setProgress(fileURI, percent);
         }
