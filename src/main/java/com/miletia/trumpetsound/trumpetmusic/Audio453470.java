@@ -199,38 +199,36 @@ public class Audio453470 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService service2 = audioCacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
-                if (service2.cache != null) {
-                    if (!filename.equals(service2.currentFilename)) {
-                        if ((service2.currentFilename == null) ||
-                                (service2.currentFilename.length() <= 0)) {
-                            service2.setCurrentFile(filename, true);
+                if (audioCacheService.cache != null) {
+                    if (!filename.equals(audioCacheService.currentFilename)) {
+                        if ((audioCacheService.currentFilename == null) ||
+                                (audioCacheService.currentFilename.length() <= 0)) {
+                            audioCacheService.setCurrentFile(filename, true);
                         } else {
-                            AudioCacheService.registerCache(service2.currentFilename, service2.cache);
-                            service2.saveCache(service2.currentFilename);
-                            service2.setCurrentFile(filename, false);
+                            AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(filename, false);
                         }
                     }
                 } else {
-                    service2.setCurrentFile(filename, false);
+                    audioCacheService.setCurrentFile(filename, false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one
-            AudioCacheService cacheService = audioCacheService;
             String legacyCacheFilename = "Audio453470_cache.dat";
             // The merge runs only when the per-activity file exists and is not already the shared
             // file. The MERGE_AND_DELETE extra asks the loader to delete the file after merging
             // it.
             if ((legacyCacheFilename.length() > 0) &&
-                    (!AudioCacheService.isNotFound(cacheService, legacyCacheFilename)) &&
-                    (!legacyCacheFilename.equals(cacheService.currentFilename))) {
-                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    (!AudioCacheService.isNotFound(audioCacheService, legacyCacheFilename)) &&
+                    (!legacyCacheFilename.equals(audioCacheService.currentFilename))) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FILENAME", legacyCacheFilename);
                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             statusUpdater = audioCacheService;
@@ -583,8 +581,7 @@ public class Audio453470 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist;
-        currentPlaylist = null;
+        Playlist currentPlaylist = null;
         if (audioService != null) {
             currentPlaylist = audioService.getPlaylist();
         }
@@ -687,14 +684,13 @@ public class Audio453470 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = builder
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
-                .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+                .setOnCancelListener(cancelListener)
+                .create()
+                .show();
     }
 
     /**
@@ -797,23 +793,22 @@ public class Audio453470 extends AndromoActivity implements
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.ensureInitialized();
-                Playlist current = playlist;
                 boolean samePlaylist = true;
                 // Equal references skip the comparison. Otherwise every field is compared with
                 // ObjectUtils.equal, so a changed copy of the list counts as different. A null
                 // current list fails the instanceof test and also counts as different.
-                if (current != existingPlaylist) {
-                    if (current instanceof Playlist) {
-                        if (!ObjectUtils.equal(existingPlaylist.name, current.name)
-                                || !ObjectUtils.equal(existingPlaylist.id, current.id)
-                                || !ObjectUtils.equal(existingPlaylist.source, current.source)
-                                || !ObjectUtils.equal(existingPlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(existingPlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(existingPlaylist.buildState, current.buildState)
-                                || !ObjectUtils.equal(existingPlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(existingPlaylist.timestamp, current.timestamp)
-                                || !ObjectUtils.equal(existingPlaylist.items, current.items)
-                                || !ObjectUtils.equal(existingPlaylist.shuffleOrder, current.shuffleOrder)) {
+                if (playlist != existingPlaylist) {
+                    if (playlist instanceof Playlist) {
+                        if (!ObjectUtils.equal(existingPlaylist.name, playlist.name)
+                                || !ObjectUtils.equal(existingPlaylist.id, playlist.id)
+                                || !ObjectUtils.equal(existingPlaylist.source, playlist.source)
+                                || !ObjectUtils.equal(existingPlaylist.folder, playlist.folder)
+                                || !ObjectUtils.equal(existingPlaylist.shuffleMode, playlist.shuffleMode)
+                                || !ObjectUtils.equal(existingPlaylist.buildState, playlist.buildState)
+                                || !ObjectUtils.equal(existingPlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.equal(existingPlaylist.timestamp, playlist.timestamp)
+                                || !ObjectUtils.equal(existingPlaylist.items, playlist.items)
+                                || !ObjectUtils.equal(existingPlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -1317,10 +1312,9 @@ public class Audio453470 extends AndromoActivity implements
      */
     private void startBlink() {
         if (blinkScheduler != null) {
-            BlinkScheduler scheduler = blinkScheduler;
-            if (!scheduler.running) {
-                scheduler.handler.postDelayed(scheduler.runnable, scheduler.intervalMillis);
-                scheduler.running = true;
+            if (!blinkScheduler.running) {
+                blinkScheduler.handler.postDelayed(blinkScheduler.runnable, blinkScheduler.intervalMillis);
+                blinkScheduler.running = true;
             }
         }
     }
@@ -1796,7 +1790,6 @@ public class Audio453470 extends AndromoActivity implements
                         // IdGenerator. The system reuses an existing PendingIntent when both the
                         // request code and the intent match, so distinct codes keep them apart.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.miletia.trumpetsound.trumpetmusic.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1863,22 +1856,21 @@ public class Audio453470 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
                         // A cancel is sent only for entries that are QUEUED or DOWNLOADING. The
                         // current cache filename goes with it.
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheItemState state = service.cache.getState(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemState state = audioCacheService.cache.getState(uri);
                             if (state == CacheItem.CacheItemState.QUEUED
                                     || state == CacheItem.CacheItemState.DOWNLOADING) {
                                 Intent intent = new Intent("com.miletia.trumpetsound.trumpetmusic.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.FROM_URI", uri);
                                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.miletia.trumpetsound.trumpetmusic.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(intent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -2284,24 +2276,21 @@ public class Audio453470 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(repeat, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(repeat, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(repeat, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2340,13 +2329,11 @@ public class Audio453470 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                applyShuffleMode(shuffle, null);
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                applyShuffleMode(shuffle, null);
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop:
@@ -3271,8 +3258,6 @@ public class Audio453470 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return result;
         }

@@ -131,8 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
-        int length = filename.length();
-        if (length > 0) {
+        if (filename.length() > 0) {
             // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
             if (settings != null) {
@@ -186,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -953,8 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.saveCache(filename);
             }
         } else if (action.equals(Actions.LOAD_CACHE)) {
-            String filename;
-            filename = intent.getStringExtra(Actions.EXTRA_FILENAME);
+            String filename = intent.getStringExtra(Actions.EXTRA_FILENAME);
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
