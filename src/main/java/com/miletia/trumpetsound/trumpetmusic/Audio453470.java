@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1161,11 +1162,11 @@ public class Audio453470 extends AndromoActivity implements
     }
 
     /**
-     * This shared file holds the shuffle and repeat modes. It is separate from getPreferences(0),
+     * This shared file holds the shuffle and repeat modes. It is separate from getPreferences(),
      * the per-activity file used for list scroll and last player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.miletia.trumpetsound.trumpetmusic.AudioActivity", 0);
+        return getSharedPreferences("com.miletia.trumpetsound.trumpetmusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1222,7 +1223,7 @@ public class Audio453470 extends AndromoActivity implements
      * Defaults to row 0 when nothing has been saved.
      */
     private void restoreListScroll() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1243,7 +1244,7 @@ public class Audio453470 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2060,9 +2061,8 @@ public class Audio453470 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours, used normally; 0 is used while track-info state is
-                // being restored.
-                long maxAge = (!showingTrackInfo && !isLoading) ? 86400000L : 0L;
+                // A day is used normally; 0 is used while track-info state is being restored.
+                long maxAge = (!showingTrackInfo && !isLoading) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2725,7 +2725,7 @@ public class Audio453470 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

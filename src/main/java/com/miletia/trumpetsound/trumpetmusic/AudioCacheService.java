@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * so moving this line above the listener would hand the map a null listener. statusListener is
      * declared later, so onCreate attaches it instead.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
 
     /**
      * Static, so it outlives any single service instance. It is created on the first registration.
@@ -132,8 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 String key = "notfound_" + filename;
                 notFound = settings.getBoolean(key, false);
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -798,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // NotificationChannel exists only from API 26. Low importance, with lights and vibration
         // disabled, keeps progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A missing map or the shared EMPTY map is replaced, so the listener set below is never
         // attached to the shared instance.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         }
 
         this.cache.statusListener = statusListener;
@@ -1004,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // With no map registered for this name, the service starts from an empty map, registers it
         // and loads the file's contents into it.
         if (targetCache == null) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
 
             this.cache.statusListener = statusListener;
 
