@@ -503,14 +503,14 @@ public class Audio453470 extends AndromoActivity implements
                     getString((metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)) +
                             nl + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)) + nl +
+                            metadata.currentListeners,
+                            metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners,
-                                    Integer.valueOf(metadata.peakListeners)) + nl +
+                                    metadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners,
-                                    Integer.valueOf(metadata.maxListeners)) + nl +
+                                    metadata.maxListeners) + nl +
                             getString(R.string.metadata_bitrate,
-                                    Integer.valueOf(metadata.bitrate));
+                                    metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -549,7 +549,7 @@ public class Audio453470 extends AndromoActivity implements
      * drawable in the primary color. A layout without this view is skipped.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) {
             return;
         }
@@ -624,7 +624,7 @@ public class Audio453470 extends AndromoActivity implements
      * drawable and are told apart only by color: accent for OFF, primary for ALL_TRACKS.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton == null) {
             return;
         }
@@ -702,7 +702,7 @@ public class Audio453470 extends AndromoActivity implements
     private void updatePlayButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isServicePlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -712,7 +712,7 @@ public class Audio453470 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -913,39 +913,39 @@ public class Audio453470 extends AndromoActivity implements
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(primaryColor);
         }
@@ -997,7 +997,7 @@ public class Audio453470 extends AndromoActivity implements
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1041,7 +1041,7 @@ public class Audio453470 extends AndromoActivity implements
 
     private void setElapsedTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1068,7 +1068,7 @@ public class Audio453470 extends AndromoActivity implements
                 soundTypeRes = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(soundTypeRes);
     }
@@ -1080,7 +1080,7 @@ public class Audio453470 extends AndromoActivity implements
     private void setTrackTitleText(String titleText) {
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -1261,7 +1261,7 @@ public class Audio453470 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1352,7 +1352,7 @@ public class Audio453470 extends AndromoActivity implements
      * everything is reset to "no track" and the rows are redrawn.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isServicePlaylist()) {
                 seekBar.setEnabled(true);
@@ -1969,7 +1969,7 @@ public class Audio453470 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio453470_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id set in the inflated layout instead of replacing it.
@@ -1980,35 +1980,35 @@ public class Audio453470 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2025,7 +2025,7 @@ public class Audio453470 extends AndromoActivity implements
         if (savedInstanceState != null) {
             isLoading |= (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isLoading = true;
             }
@@ -2127,7 +2127,7 @@ public class Audio453470 extends AndromoActivity implements
         // Lets the hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2238,7 +2238,7 @@ public class Audio453470 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
     }
 
@@ -2367,7 +2367,7 @@ public class Audio453470 extends AndromoActivity implements
                 // Each section (heading, divider line and text) is shown only when its value is
                 // non-empty, so fields a track lacks disappear instead of showing blank.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle :
@@ -2375,7 +2375,7 @@ public class Audio453470 extends AndromoActivity implements
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2400,7 +2400,7 @@ public class Audio453470 extends AndromoActivity implements
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2425,7 +2425,7 @@ public class Audio453470 extends AndromoActivity implements
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2450,7 +2450,7 @@ public class Audio453470 extends AndromoActivity implements
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2475,7 +2475,7 @@ public class Audio453470 extends AndromoActivity implements
                     }
                     View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descLineView = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descHeadingView != null) {
                             descHeadingView.setVisibility(View.VISIBLE);
@@ -2486,7 +2486,7 @@ public class Audio453470 extends AndromoActivity implements
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll restore is posted so that it runs after the new text
                                 // is laid out, when there is content to scroll to.
@@ -2898,7 +2898,7 @@ public class Audio453470 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int primaryDarkColor) {
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout playerOverlay = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerOverlay = findViewById(R.id.music_controls);
             if (playerOverlay != null) {
                 playerOverlay.setBackgroundColor(toolbarColor);
             }
