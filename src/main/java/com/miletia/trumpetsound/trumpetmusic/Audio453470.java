@@ -1515,8 +1515,7 @@ public class Audio453470 extends AndromoActivity implements
                 }
             }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
-            boolean isCurrentTrack = audioService != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean isCurrentTrack = isServicePlaylist() && playlist.isCurrentIndex(position);
             if (isCurrentTrack) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);

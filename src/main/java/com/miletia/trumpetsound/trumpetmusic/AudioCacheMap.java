@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -135,9 +134,7 @@ public class AudioCacheMap {
         } catch (NoSuchAlgorithmException | IOException e) {
             throw new IllegalStateException(e);
         }
-        String lastSegment = AudioItem.getFileName(fileURI);
-        int dot = lastSegment.lastIndexOf('.');
-        return dot >= 0 ? hex + lastSegment.substring(dot) : hex;
+        return hex + AudioItem.getExtension(fileURI);
     }
 
     public synchronized void setFileName(String fileURI, String fileName) {
@@ -239,11 +236,6 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Unable to write audio cache file " + filename, e);
         }
-        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Streams.writeText(context.openFileOutput(filename, Context.MODE_PRIVATE), text);
     }
 }

@@ -70,6 +70,16 @@ public class AudioItem implements Parcelable {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /**
+     * The extension with its dot, from the uri's file name: "http://h/a.mp3?x=1" gives ".mp3";
+     * a name without one gives "".
+     */
+    public static String getExtension(String uri) {
+        String name = getFileName(uri);
+        int dot = name.lastIndexOf('.');
+        return dot >= 0 ? name.substring(dot) : "";
+    }
+
     public boolean isAsset() {
         return type == ItemType.ASSET;
     }

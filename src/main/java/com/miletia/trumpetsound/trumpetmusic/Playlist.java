@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -402,12 +401,7 @@ public class Playlist {
                 json.put("items", items);
                 savedMillis = System.currentTimeMillis();
                 json.put("savedMillis", savedMillis);
-                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                Streams.writeText(context.openFileOutput(filename, Context.MODE_PRIVATE), json.toString());
                 state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;

@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -50,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         try {
             File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
             dir.mkdirs();
-            file = new File(dir, item.title + getExtension(item.uri));
+            file = new File(dir, item.title + AudioItem.getExtension(item.uri));
             copy(openSource(item, folder), file);
 
             ContentValues values = new ContentValues();
@@ -90,31 +89,15 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
+    /**
+     * The source is closed also when the file cannot be opened.
+     */
     private static void copy(InputStream in, File file) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            Streams.copy(in, new FileOutputStream(file));
         } finally {
             in.close();
         }
-    }
-
-    /**
-     * The extension with its dot, from the uri's file name: "http://h/a.mp3?x=1" gives ".mp3";
-     * a name without one gives "".
-     */
-    private static String getExtension(String uri) {
-        String name = AudioItem.getFileName(uri);
-        int dot = name.lastIndexOf('.');
-        return dot >= 0 ? name.substring(dot) : "";
     }
 
     private static String getDirectoryType(int type) {
