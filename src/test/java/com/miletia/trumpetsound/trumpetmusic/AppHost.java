@@ -42,6 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -137,7 +138,7 @@ public final class AppHost {
      */
     public List<String> rowMenu(int row, String choice) {
         RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
-        recycler.getChildAt(row).performLongClick();
+        assertTrue(recycler.getChildAt(row).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         List<String> titles = new ArrayList<>();
@@ -145,12 +146,20 @@ public final class AppHost {
             titles.add(items.getAdapter().getItem(i).toString());
         }
         if (choice != null) {
-            shadowOf(items).performItemClick(titles.indexOf(choice));
+            int index = titles.indexOf(choice);
+            assertTrue(choice, index >= 0);
+            shadowOf(items).performItemClick(index);
             shadowOf(Looper.getMainLooper()).idle();
         } else {
             menu.dismiss();
         }
         return titles;
+    }
+
+    /** Taps a row of the track list, then lets the services act. */
+    public void tap(int row) {
+        ((RecyclerView) activity().findViewById(R.id.recycler)).getChildAt(row).performClick();
+        run();
     }
 
     /** The running instance of a service class, or null. */

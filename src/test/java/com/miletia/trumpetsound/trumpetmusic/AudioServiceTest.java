@@ -31,11 +31,6 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
     }
 
-    private void tap(int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        host.run();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -58,7 +53,7 @@ public class AudioServiceTest {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        tap(1);
+        host.tap(1);
         assertOn(1, "Reveille", Playing);
         assertEquals("Reveille", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
@@ -70,7 +65,7 @@ public class AudioServiceTest {
 
     @Test
     public void pausePlayNextPreviousAndStop() {
-        tap(0);
+        host.tap(0);
         host.advance(5000);
         click(R.id.pause);
         assertOn(0, "Fanfare", Paused);
@@ -93,7 +88,7 @@ public class AudioServiceTest {
 
     @Test
     public void theSeekBarSeeks() {
-        tap(0);
+        host.tap(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
         host.run();
@@ -105,17 +100,17 @@ public class AudioServiceTest {
     public void aFinishedTrackFollowsTheRepeatMode() {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        tap(1);
+        host.tap(1);
         host.advance(AppHost.TRACK_MILLIS);
         assertOn(1, "Reveille", Playing);
 
         click(R.id.indicator_repeat);
-        tap(2);
+        host.tap(2);
         host.advance(AppHost.TRACK_MILLIS);
         assertOn(0, "Fanfare", Playing);
 
         click(R.id.indicator_repeat);
-        tap(1);
+        host.tap(1);
         host.advance(AppHost.TRACK_MILLIS);
         assertOn(2, "Taps", Playing);
         host.advance(AppHost.TRACK_MILLIS);
@@ -130,7 +125,7 @@ public class AudioServiceTest {
             info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return info;
         });
-        tap(0);
+        host.tap(0);
         host.advance(10);
         assertEquals(3, service.errorCount);
         assertEquals(Stopped, service.getState());
@@ -170,7 +165,7 @@ public class AudioServiceTest {
 
     @Test
     public void aReloadedPlaylistKeepsTheServicesTrack() {
-        tap(1);
+        host.tap(1);
         host.controller.pause().stop();
         host.run();
         host.app.startService(new Intent(service.getNextAction(), null, host.app, AudioService.class));
@@ -184,7 +179,7 @@ public class AudioServiceTest {
 
     @Test
     public void anExpandedPlaylistKeepsTheServicesTrack() {
-        tap(1);
+        host.tap(1);
         host.controller.pause().stop();
         host.run();
         Playlist held = service.getPlaylist();

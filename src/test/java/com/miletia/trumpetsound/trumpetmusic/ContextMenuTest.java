@@ -1,6 +1,5 @@
 package com.miletia.trumpetsound.trumpetmusic;
 
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,11 +55,6 @@ public class ContextMenuTest {
         });
         host.start();
         return host.service(AudioService.class);
-    }
-
-    private void tap(int row) {
-        ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(row).performClick();
-        host.run();
     }
 
     @Test
@@ -128,21 +122,21 @@ public class ContextMenuTest {
     public void aPausedTrackPlaysOnFromItsPositionUntilRewound() {
         host.start();
         AudioService service = host.service(AudioService.class);
-        tap(0);
+        host.tap(0);
         host.advance(5000);
         host.rowMenu(0, "Pause");
         host.run();
-        tap(2);
-        tap(0);
+        host.tap(2);
+        host.tap(0);
         int resumed = service.getCurrentPosition();
         assertTrue(String.valueOf(resumed), resumed >= 5000 && resumed < 6000);
 
         host.rowMenu(0, "Pause");
         host.run();
-        tap(2);
+        host.tap(2);
         host.rowMenu(0, "Rewind to start");
         host.run();
-        tap(0);
+        host.tap(0);
         assertTrue(service.getCurrentPosition() < 1000);
     }
 }

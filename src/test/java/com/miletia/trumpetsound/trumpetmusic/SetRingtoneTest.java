@@ -9,9 +9,7 @@ import android.content.IntentFilter;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +44,6 @@ public class SetRingtoneTest {
     final List<String> sent = new ArrayList<>();
     Audio453470 s;
     ShadowActivity a;
-    ListView list;
 
     /** Starts the app on mounted storage, with both permissions or neither, on the given tracks. */
     void start(boolean granted, String... tracks) throws Exception {
@@ -79,23 +76,6 @@ public class SetRingtoneTest {
         shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Long-presses the row and returns the items of its context menu. */
-    List<String> menu(int row) {
-        ((RecyclerView) s.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            items.add(list.getItemAtPosition(i).toString());
-        }
-        return items;
-    }
-
-    void pick(int row, String item) {
-        int i = menu(row).indexOf(item);
-        assertTrue(item, i >= 0);
-        shadowOf(list).performItemClick(i);
     }
 
     void assertBlocked(String toast) {
@@ -145,7 +125,7 @@ public class SetRingtoneTest {
                 {ALARM, DIRECTORY_ALARMS, "Taps.ogg", "alarm_alert", "is_alarm"}};
         for (int i = 0; i < 3; i++) {
             String[] c = cases[i];
-            pick(i, c[0]);
+            host.rowMenu(i, c[0]);
             host.run();
             assertEquals(s.getAssets().open(c[2].toLowerCase()).available(), sound(c[1], c[2]).length());
             assertSet(c[1], c[2], c[3], c[4]);
@@ -158,7 +138,7 @@ public class SetRingtoneTest {
     public void permissionStepsComeFirst() throws Exception {
         start(false);
         shadowOf(s.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        pick(1, NOTE);
+        host.rowMenu(1, NOTE);
         host.run();
         confirm(R.string.write_settings_permission_request, true);
         Intent settings = a.getNextStartedActivityForResult().intent;
@@ -175,14 +155,14 @@ public class SetRingtoneTest {
     @Test
     public void refusalSetsNothing() throws Exception {
         start(false);
-        pick(2, ALARM);
+        host.rowMenu(2, ALARM);
         host.run();
         confirm(R.string.write_settings_permission_request, true);
         a.receiveResult(a.getNextStartedActivityForResult().intent, 0, null);
         host.run();
         assertNull(a.getLastRequestedPermission());
         writeSettings(true);
-        pick(2, ALARM);
+        host.rowMenu(2, ALARM);
         host.run();
         answerPermission(false);
         assertTrue(sent.isEmpty());
@@ -193,16 +173,16 @@ public class SetRingtoneTest {
     public void deviceStatesBlockSetting() throws Exception {
         start(true);
         setExternalStorageState(MEDIA_UNMOUNTED);
-        pick(0, ALARM);
+        host.rowMenu(0, ALARM);
         assertBlocked("Unable to set the alarm sound: no external storage");
         setExternalStorageState(MEDIA_MOUNTED);
         shadowOf(host.app).denyPermissions(STORAGE);
-        pick(0, RING);
+        host.rowMenu(0, RING);
         host.run();
         shadowOf(s.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         answerPermission(true);
         assertBlocked("Unable to set a ringtone on a device without a phone");
-        assertFalse(menu(0).contains(RING));
+        assertFalse(host.rowMenu(0, null).contains(RING));
     }
 
     @Test
@@ -219,15 +199,15 @@ public class SetRingtoneTest {
         Files.write(file.toPath(), new byte[7]);
         start(true, "http://127.0.0.1:9/live,gone.ogg," + file + ",http://127.0.0.1:"
                 + server.getAddress().getPort() + "/a/b.mp3?x=1", "Live,Gone,Mine,Web", "LIVE_STREAM,ASSET,FILE,URL");
-        pick(0, NOTE);
+        host.rowMenu(0, NOTE);
         assertBlocked("Unable to set a live stream as the notification sound");
-        pick(1, NOTE);
+        host.rowMenu(1, NOTE);
         host.run();
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), sent);
         assertFalse(sound(DIRECTORY_NOTIFICATIONS, "Gone.ogg").exists());
         assertNull(setting("notification_sound"));
-        pick(2, NOTE);
-        pick(3, ALARM);
+        host.rowMenu(2, NOTE);
+        host.rowMenu(3, ALARM);
         host.run();
         server.stop(0);
         assertEquals(7, sound(DIRECTORY_NOTIFICATIONS, "Mine.mp3").length());

@@ -1,10 +1,8 @@
 package com.miletia.trumpetsound.trumpetmusic;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -137,11 +134,7 @@ public class TrackInfoTest {
 
     /** Long-presses a row and picks "Track info" in its context menu. */
     private void menu(int row) {
-        RecyclerView list = (RecyclerView) host.activity().findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
+        assertEquals("Track info", host.rowMenu(row, "Track info").get(0));
     }
 
     private Dialog info(int row) {
